@@ -1,0 +1,29 @@
+package cn.midetia.modal;
+
+import java.awt.image.BufferedImage;
+import java.time.LocalDateTime;
+
+import lombok.Data;
+
+@Data
+public class KaptchaCode {
+    private BufferedImage bufferedImage;
+    private String codeTxt;
+    private LocalDateTime expireTime;
+
+    /**
+     * expireTn counts seconds from construction, e.g. 60 gives now plus one minute.
+     */
+    public KaptchaCode(BufferedImage image, String code, int expireTn) {
+        bufferedImage = image;
+        codeTxt = code;
+        expireTime = LocalDateTime.now().plusSeconds(expireTn);
+    }
+
+    /**
+     * Still valid at exactly expireTime; expired only once past it.
+     */
+    public boolean isExpired() {
+        return LocalDateTime.now().isAfter(expireTime);
+    }
+}
