@@ -12,12 +12,12 @@ public class KaptchaCode {
     private LocalDateTime expireTime;
 
     /**
-     * expireTn counts seconds from construction, e.g. 60 gives now plus one minute.
+     * expireIn counts seconds from construction, e.g. 60 gives now plus one minute.
      */
-    public KaptchaCode(BufferedImage image, String code, int expireTn) {
+    public KaptchaCode(BufferedImage image, String code, int expireIn) {
         bufferedImage = image;
         codeTxt = code;
-        expireTime = LocalDateTime.now().plusSeconds(expireTn);
+        expireTime = LocalDateTime.now().plusSeconds(expireIn);
     }
 
     /**
